@@ -74,7 +74,7 @@ import org.json.JSONObject;
 
 /** Minimal Elvevel player for TV. */
 public final class MainActivity extends Activity {
-    private static final String PANEL = "https://panel.example";
+    private static final String PANEL = System.getProperty("panel", "https://panel.example");
     private static final int GOLD = 0xffffdf59;
     private static final int BACKGROUND = 0xff08070f;
     private static final int MUTED = 0xffd4c5d3;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /** Serves the cached remote playlist, refreshed in the background, or else the bundled copy. */
 public final class ChannelCatalog {
     private static final String SOURCE =
-            "https://playlist-host.example/catalog.m3u";
+            System.getProperty("catalog", "https://playlist-host.example/catalog.m3u");
     private static final int LIMIT = 512 * 1024;
     /**
      * Five minutes in milliseconds, measured on the elapsedRealtime clock.
