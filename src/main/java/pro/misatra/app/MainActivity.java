@@ -72,7 +72,8 @@ public final class MainActivity extends Activity {
         PlaylistQrButton.attach(this, content, field);
         PhonePairing.markSave(save);
         setContentView(content);
-        PhonePairing.attach(this, content);
+        // Only once the form is in the window: the panel drops its updates while it is not.
+        content.post(() -> PhonePairing.attach(this, content));
     }
 
     private void save(String address) {

@@ -14,8 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -28,10 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,14 +108,6 @@ public class PlayerJobsTest {
         return rows;
     }
 
-    private static String decode(ImageView image) throws Exception {
-        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-    }
-
     private AlertDialog dialog(String title) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(title, shadowOf(dialog).getTitle().toString());
@@ -175,9 +161,9 @@ public class PlayerJobsTest {
     @Test public void pairingQrIsOneTimeUntilItExpires() throws Exception {
         click("WIEDERGABELISTEN");
         waitFor("the one-time QR", () -> find(root(), "Einmaliger QR-Code") != null);
-        assertTrue(decode((ImageView) find(root(), "Einmaliger QR-Code")).matches("https://panel\\.example/playlist/qr/[0-9a-f]{64}"));
+        assertTrue(Local.decode((ImageView) find(root(), "Einmaliger QR-Code")).matches("https://panel\\.example/playlist/qr/[0-9a-f]{64}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        assertEquals("https://panel.example/playlist", decode((ImageView) find(root(), "QR-Code zur Anmeldeseite")));
+        assertEquals("https://panel.example/playlist", Local.decode((ImageView) find(root(), "QR-Code zur Anmeldeseite")));
     }
 
     @Test public void liveTvGroupsSearchPreviewFavouriteAndFullScreen() throws Exception {
