@@ -224,4 +224,15 @@ public class HubJobsTest {
         waitFor("the sent playlist", () -> all(root(), ListView.class).size() == 1);
         assertEquals("Telefon", row(list(), 0));
     }
+
+    @Test public void pairingPageRefusesBadRequests() throws Exception {
+        open("Lokale IPTV", MainActivity.class);
+        String page = pairingPage(), form = "pin=" + pin() + "&url=";
+        assertEquals(404, call("GET", page + "/", null, null).statusCode());
+        assertEquals(404, call("GET", page + "?a=1", null, null).statusCode());
+        assertEquals(400, call("PUT", page, form + "http%3A%2F%2Fh%2F1", null).statusCode());
+        assertEquals(400, call("POST", page, "", null).statusCode());
+        assertEquals(400, call("POST", page, form + "http%3A%2F%2Fh%2F" + "a".repeat(16_000), null).statusCode());
+        assertEquals(400, call("POST", page, form + "ftp%3A%2F%2Fh%2F1", null).statusCode());
+    }
 }
