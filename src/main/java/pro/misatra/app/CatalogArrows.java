@@ -1,5 +1,6 @@
 package pro.misatra.app;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -22,25 +23,14 @@ public final class CatalogArrows {
     public static void attach(HubActivity activity, FrameLayout container,
                               String currentName, String currentStream, String preferredLang) {
         try {
-            final List<JSONObject> channels = new ArrayList<>();
+            final List<JSONObject> channels = channels(activity, preferredLang);
             int current = -1;
-            // The catalog is a UTF-8 JSON array of name/lang/stream objects.
-            try (InputStream input = ChannelCatalog.open(activity)) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] chunk = new byte[4096];
-                for (int read; (read = input.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
-                JSONArray array = new JSONArray(buffer.toString("UTF-8"));
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject item = array.getJSONObject(i);
-                    // An empty preferredLang keeps every language.
-                    if (!(preferredLang.isEmpty() || preferredLang.equals(item.optString("lang")))) continue;
-                    if (item.optString("stream").isEmpty()) continue;
-                    // If several entries match the playing channel, the last one is taken as
-                    // current.
-                    if (currentName.equals(item.optString("name")) && currentStream.equals(item.optString("stream")))
-                        current = channels.size();
-                    channels.add(item);
-                }
+            for (int i = 0; i < channels.size(); i++) {
+                JSONObject item = channels.get(i);
+                // If several entries match the playing channel, the last one is taken as
+                // current.
+                if (currentName.equals(item.optString("name")) && currentStream.equals(item.optString("stream")))
+                    current = i;
             }
             // Without the current channel in the list, or with only one channel, there is nowhere
             // to move.
@@ -70,6 +60,26 @@ public final class CatalogArrows {
         } catch (Exception ignored) {
             // Missing optional local catalog must never prevent playback.
         }
+    }
+
+    /** The catalogue's channels that have a stream, in preferredLang. */
+    static List<JSONObject> channels(Context context, String preferredLang) throws Exception {
+        List<JSONObject> channels = new ArrayList<>();
+        // The catalog is a UTF-8 JSON array of name/lang/stream objects.
+        try (InputStream input = ChannelCatalog.open(context)) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            for (int read; (read = input.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
+            JSONArray array = new JSONArray(buffer.toString("UTF-8"));
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject item = array.getJSONObject(i);
+                // An empty preferredLang keeps every language.
+                if (!(preferredLang.isEmpty() || preferredLang.equals(item.optString("lang")))) continue;
+                if (item.optString("stream").isEmpty()) continue;
+                channels.add(item);
+            }
+        }
+        return channels;
     }
 
     private static void play(HubActivity activity, JSONObject channel) {

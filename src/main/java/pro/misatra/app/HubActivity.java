@@ -16,13 +16,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import pro.misatra.games.GameStandIn;
@@ -49,16 +46,9 @@ public final class HubActivity extends Activity {
     private void showList() {
         stop();
         List<String> names = new ArrayList<>(), streams = new ArrayList<>();
-        String language = language();
-        try (InputStream input = ChannelCatalog.open(this)) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            for (int read; (read = input.read(chunk)) != -1; ) buffer.write(chunk, 0, read);
-            JSONArray array = new JSONArray(buffer.toString("UTF-8"));
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject item = array.getJSONObject(i);
-                // The same filter as CatalogArrows, so the arrows walk this list.
-                if (!(language.isEmpty() || language.equals(item.optString("lang"))) || item.optString("stream").isEmpty()) continue;
+        try {
+            // The arrows' own channels, so they walk this list.
+            for (JSONObject item : CatalogArrows.channels(this, language())) {
                 names.add(item.optString("name"));
                 streams.add(item.optString("stream"));
             }
