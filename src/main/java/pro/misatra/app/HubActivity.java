@@ -45,13 +45,12 @@ public final class HubActivity extends Activity {
 
     private void showList() {
         stop();
-        List<String> names = new ArrayList<>(), streams = new ArrayList<>();
+        List<JSONObject> channels = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         try {
             // The arrows' own channels, so they walk this list.
-            for (JSONObject item : CatalogArrows.channels(this, language())) {
-                names.add(item.optString("name"));
-                streams.add(item.optString("stream"));
-            }
+            channels = CatalogArrows.channels(this, language());
+            for (JSONObject item : channels) names.add(item.optString("name"));
         } catch (Exception unreadable) {
             Toast.makeText(this, "Kanal listesi açılamadı.", Toast.LENGTH_LONG).show();
         }
@@ -67,8 +66,9 @@ public final class HubActivity extends Activity {
                 return row;
             }
         });
-        list.setOnItemClickListener((parent, view, position, id) ->
-                playCatalogChannel(names.get(position), streams.get(position)));
+        List<JSONObject> shown = channels;
+        list.setOnItemClickListener((parent, view, position, id) -> playCatalogChannel(
+                shown.get(position).optString("name"), shown.get(position).optString("stream")));
         screen.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(screen);
     }

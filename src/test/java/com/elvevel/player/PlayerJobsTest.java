@@ -124,7 +124,8 @@ public class PlayerJobsTest {
     }
 
     @Test public void startShowsDashboardAndRegistersTheDevice() {
-        assertTrue(((TextView) find(root(), "2")).getText().toString().matches("\\d\\d:\\d\\d"));
+        ViewGroup top = (ViewGroup) ((ViewGroup) root()).getChildAt(0);
+        assertTrue(((TextView) top.getChildAt(1)).getText().toString().matches("\\d\\d:\\d\\d"));
         for (String card : new String[]{"LIVE FERNSEHEN", "FILME", "SERIEN"})
             assertNotNull(card, ((ImageView) ((ViewGroup) find(root(), card)).getChildAt(0)).getDrawable());
         for (String tool : new String[]{"WIEDERGABELISTEN", "EINSTELLUNGEN", "Gratis-TV", "Okey", "Autorennen", "Solitär", "Match 3", "Lokale IPTV"})
