@@ -54,8 +54,7 @@ public class HubJobsTest {
 
     @Before public void reset() {
         SERVER.on("/catalog.m3u", 404, "");
-        // The catalogue's download may start again at once in every test.
-        ReflectionHelpers.setStaticField(ChannelCatalog.class, "nextRefresh", 0L);
+        HubRulesTest.allowDownload();
     }
 
     /** Clicks the dashboard's tool and starts what it opens. */
@@ -109,7 +108,7 @@ public class HubJobsTest {
         assertTrue(activity.isFinishing());
 
         SERVER.on("/catalog.m3u", 200, "#EXTM3U\n#EXTINF:-1 group-title=\"Deutsch\",Served\n" + SERVER.url("/served.m3u8") + "\n");
-        ReflectionHelpers.setStaticField(ChannelCatalog.class, "nextRefresh", 0L);
+        HubRulesTest.allowDownload();
         open("Gratis-TV", HubActivity.class);
         waitFor("the downloaded catalogue", () -> new File(activity.getFilesDir(), "channel-catalog.json").exists());
         open("Gratis-TV", HubActivity.class);

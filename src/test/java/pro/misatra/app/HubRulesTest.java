@@ -62,11 +62,17 @@ public class HubRulesTest {
         }
     }
 
-    /** Opens the catalogue with the download allowed again, and waits for that download to end. */
-    private static String reopen(Context context) throws Exception {
-        ReflectionHelpers.setStaticField(ChannelCatalog.class, "nextRefresh", 0L);
-        String name = catalog(context);
+    /** Lets the catalogue's next open download again at once, once no download is running. */
+    static void allowDownload() {
         waitFor("the download", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Misatra catalog")));
+        ReflectionHelpers.setStaticField(ChannelCatalog.class, "nextRefresh", 0L);
+    }
+
+    /** Opens the catalogue with the download allowed again, and lets that download end. */
+    private static String reopen(Context context) throws Exception {
+        allowDownload();
+        String name = catalog(context);
+        allowDownload();
         return name;
     }
 
