@@ -73,6 +73,8 @@ public final class ExoPlayer {
             main.post(() -> {
                 if (current != generation) return;
                 ready = answer >= 200 && answer < 300;
+                // The clock runs from the first frame, not from play() while the server answered.
+                if (ready) startedAt = SystemClock.elapsedRealtime();
                 for (Player.Listener listener : new ArrayList<>(listeners)) {
                     if (ready) listener.onRenderedFirstFrame();
                     else listener.onPlayerError(new PlaybackException(cause == null ? "HTTP " + answer : cause.getMessage(), cause,
