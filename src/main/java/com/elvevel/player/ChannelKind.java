@@ -32,7 +32,9 @@ final class ChannelKind {
         }
 
         // group and title must be non-null.
-        String lowerGroup = group.toLowerCase(Locale.ROOT);
+        // The Turkish capital İ becomes a plain i first: root lower-casing would add a combining
+        // dot that splits words such as "DİZİ".
+        String lowerGroup = group.replace('İ', 'i').toLowerCase(Locale.ROOT);
         // Series words and episode markers are checked before movie words, so an "S01E02" title in
         // a "vod" group becomes SERIES.
         if (has(lowerGroup,

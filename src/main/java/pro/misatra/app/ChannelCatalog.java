@@ -47,7 +47,9 @@ public final class ChannelCatalog {
         AtomicFile cache = new AtomicFile(new File(context.getFilesDir(), "channel-catalog.json"));
         refresh(cache);
         try {
-            return new ByteArrayInputStream(cache.readFully());
+            // Reads under the same lock as the download's write: AtomicFile deletes a write in
+            // progress when it is read meanwhile.
+            synchronized (ChannelCatalog.class) { return new ByteArrayInputStream(cache.readFully()); }
         } catch (IOException ignored) {
             try (InputStream asset = context.getAssets().open("misatra.m3u")) {
                 return new ByteArrayInputStream(convert(read(asset)));
@@ -92,14 +94,16 @@ public final class ChannelCatalog {
                 // download never replaces a good cache.
                 json = convert(read(input));
             }
-            FileOutputStream output = cache.startWrite();
-            try {
-                output.write(json);
-                cache.finishWrite(output);
-            } catch (IOException error) {
-                // Drops the partial write and leaves the previous cache file in place.
-                cache.failWrite(output);
-                throw error;
+            synchronized (ChannelCatalog.class) {
+                FileOutputStream output = cache.startWrite();
+                try {
+                    output.write(json);
+                    cache.finishWrite(output);
+                } catch (IOException error) {
+                    // Drops the partial write and leaves the previous cache file in place.
+                    cache.failWrite(output);
+                    throw error;
+                }
             }
         } finally {
             connection.disconnect();

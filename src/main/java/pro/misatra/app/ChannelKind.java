@@ -29,7 +29,9 @@ final class ChannelKind {
 
         // Series words are checked before movie words, so a category containing both counts as
         // series.
-        String category = rawCategory.toLowerCase(Locale.ROOT);
+        // The Turkish capital İ becomes a plain i first: root lower-casing would add a combining
+        // dot that splits words such as "DİZİ".
+        String category = rawCategory.replace('İ', 'i').toLowerCase(Locale.ROOT);
         if (has(category, "series", "serien", "serie", "dizi", "diziler", "episoden", "séries", "serial", "seriale")
                 || EPISODE.matcher(title).find()) return SERIES;
         if (has(category, "film", "filme", "films", "movies", "movie", "sinema", "filmler", "vod", "cinema")) return MOVIES;

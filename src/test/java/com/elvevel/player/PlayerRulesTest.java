@@ -97,6 +97,8 @@ public class PlayerRulesTest {
         assertEquals("series", ChannelKind.of("http://h/1", "tv-series", "x"));
         assertEquals("live", ChannelKind.of("http://h/1", "miniseries filmstar", "x"));
         assertEquals("movies", ChannelKind.of("http://h/a/b.mkv", "", "x"));
+        assertEquals("series", ChannelKind.of("http://h/1", "YERLİ DİZİLER", "x"));
+        assertEquals("movies", ChannelKind.of("http://h/1", "TÜRK FİLMLER", "x"));
     }
 
     @Test public void hlsFallbackRewritesLiveStreamPaths() {

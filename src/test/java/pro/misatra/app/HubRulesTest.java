@@ -97,6 +97,11 @@ public class HubRulesTest {
         }
     }
 
+    @Test public void kindsReadTurkishCapitalLabels() {
+        assertEquals("series", ChannelKind.of("http://h/1", "YERLİ DİZİLER", "x"));
+        assertEquals("movies", ChannelKind.of("http://h/1", "SİNEMA", "x"));
+    }
+
     @Test public void scannerCancelsWithoutPermissionOrCamera() {
         QrPlaylistActivity denied = Robolectric.buildActivity(QrPlaylistActivity.class).setup().get();
         denied.onRequestPermissionsResult(842, new String[]{Manifest.permission.CAMERA}, new int[]{-1});
