@@ -386,7 +386,9 @@ public final class MainActivity extends Activity {
                         (dialog, which) -> {
                                 settings.edit().putString("uiLanguage", codes[which]).apply();
                                 dialog.dismiss();
-                                statusMessage = channels.length() + " " + label("Einträge", "içerik", "items");
+                                // Only a plain item count is said again; an error, hint or progress stays.
+                                if (statusMessage.matches("\\d+ \\S+"))
+                                    statusMessage = channels.length() + " " + label("Einträge", "içerik", "items");
                                 dashboard();
                             })
                 .setNegativeButton(label("Schließen", "Kapat", "Close"), null).create());

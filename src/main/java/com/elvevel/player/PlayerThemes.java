@@ -38,6 +38,7 @@ final class PlayerThemes {
     private static final class Pattern extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final boolean stars;
+        private int alpha = 255;
 
         Pattern(boolean stars) { this.stars = stars; }
 
@@ -46,6 +47,8 @@ final class PlayerThemes {
             float width = bounds.width();
             float height = bounds.height();
             paint.setColor(stars ? 0x447F68AA : 0x3A4F9E91);
+            // The pattern colour carries its own alpha; the alpha set on the drawable scales it.
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.2f);
             if (stars) {
@@ -71,7 +74,7 @@ final class PlayerThemes {
                 canvas.drawPath(path, paint);
             }
         }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); }
         /**
          * The pattern overlays the gradient, so it must not be reported as opaque.

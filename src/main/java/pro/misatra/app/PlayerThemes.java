@@ -36,12 +36,15 @@ final class PlayerThemes {
     private static final class Pattern extends Drawable {
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final boolean stars;
+        private int alpha = 255;
         Pattern(boolean starField) { stars = starField; }
 
         @Override public void draw(Canvas canvas) {
             Rect bounds = getBounds();
             float width = bounds.width(), height = bounds.height();
             paint.setColor(stars ? 0x447f68aa : 0x3a4f9e91);
+            // The pattern colour carries its own alpha; the alpha set on the drawable scales it.
+            paint.setAlpha(paint.getAlpha() * alpha / 255);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1.2f);
             if (stars) {
@@ -65,7 +68,7 @@ final class PlayerThemes {
                 canvas.drawPath(path, paint);
             }
         }
-        @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); }
+        @Override public void setAlpha(int alpha) { this.alpha = alpha; }
         @Override public void setColorFilter(ColorFilter filter) { paint.setColorFilter(filter); }
         /**
          * The pattern is mostly empty, so it must be drawn over the gradient beneath it.
