@@ -59,6 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -261,9 +262,9 @@ public final class MainActivity extends Activity {
 
         LinearLayout cardsRow = new LinearLayout(this);
         cardsRow.setGravity(Gravity.CENTER);
-        cardsRow.addView(mainCard(kindLabel("live").toUpperCase(java.util.Locale.ROOT), "dashboard_live", v -> browse("live")), cardParams(1f));
-        cardsRow.addView(mainCard(kindLabel("movies").toUpperCase(java.util.Locale.ROOT), "dashboard_movies", v -> browse("movies")), cardParams(1f));
-        cardsRow.addView(mainCard(kindLabel("series").toUpperCase(java.util.Locale.ROOT), "dashboard_series", v -> browse("series")), cardParams(1f));
+        cardsRow.addView(mainCard(kindLabel("live").toUpperCase(Locale.ROOT), "dashboard_live", v -> browse("live")), cardParams(1f));
+        cardsRow.addView(mainCard(kindLabel("movies").toUpperCase(Locale.ROOT), "dashboard_movies", v -> browse("movies")), cardParams(1f));
+        cardsRow.addView(mainCard(kindLabel("series").toUpperCase(Locale.ROOT), "dashboard_series", v -> browse("series")), cardParams(1f));
         layout.addView(cardsRow, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         LinearLayout tools = new LinearLayout(this);
@@ -1012,7 +1013,7 @@ public final class MainActivity extends Activity {
 
         int groupPosition = groups.getFirstVisiblePosition();
         groups.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, groupLabels) {
-            @Override public View getView(int position, View view, android.view.ViewGroup parent) {
+            @Override public View getView(int position, View view, ViewGroup parent) {
                 TextView label = (TextView) super.getView(position, view, parent);
                 label.setTextSize(13);
                 label.setSingleLine(true);
@@ -1034,7 +1035,7 @@ public final class MainActivity extends Activity {
                 @Override public int getCount() { return visible.size(); }
                 @Override public JSONObject getItem(int position) { return visible.get(position); }
                 @Override public long getItemId(int position) { return position; }
-                @Override public View getView(int position, View view, android.view.ViewGroup parent) {
+                @Override public View getView(int position, View view, ViewGroup parent) {
                     TextView row = view instanceof TextView ? (TextView) view : text("", 14, Color.WHITE);
                     row.setSingleLine(true);
                     row.setEllipsize(TextUtils.TruncateAt.END);
@@ -1053,7 +1054,7 @@ public final class MainActivity extends Activity {
             @Override public int getCount() { return visible.size(); }
             @Override public JSONObject getItem(int position) { return visible.get(position); }
             @Override public long getItemId(int position) { return position; }
-            @Override public View getView(int position, View view, android.view.ViewGroup parent) {
+            @Override public View getView(int position, View view, ViewGroup parent) {
                 LinearLayout card;
                 if (view instanceof LinearLayout) {
                     card = (LinearLayout) view;
@@ -1156,7 +1157,7 @@ public final class MainActivity extends Activity {
                 + label("Favorit", "Favori", "Favorite"));
         final VideoView current = new VideoView(this);
         previewVideo = current;
-        previewFrame.addView(current, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
+        previewFrame.addView(current, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         startStream(current, entry, () -> {
             if (previewVideo == current) {
                 previewTitle.setText(label("Vorschau nicht verfügbar", "Önizleme açılamadı", "Preview unavailable"));
@@ -1187,7 +1188,7 @@ public final class MainActivity extends Activity {
             playOnDemand(entry, uri, videoFrame);
             return;
         }
-        videoFrame.addView(video = new VideoView(this), new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
+        videoFrame.addView(video = new VideoView(this), new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         MediaController controls = new MediaController(this);
         controls.setAnchorView(video);
         video.setMediaController(controls);
@@ -1210,11 +1211,11 @@ public final class MainActivity extends Activity {
         onDemandPlayer = player;
         player.setAudioAttributes(AudioAttributes.DEFAULT, true);
         TextureView surface = new TextureView(this);
-        videoFrame.addView(surface, new FrameLayout.LayoutParams(-1, -1, android.view.Gravity.CENTER));
+        videoFrame.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         player.setVideoTextureView(surface);
 
         TextView loading = text(label("Video wird geladen…", "Video yükleniyor…", "Loading video…"), 16, Color.WHITE);
-        videoFrame.addView(loading, new FrameLayout.LayoutParams(-2, -2, android.view.Gravity.CENTER));
+        videoFrame.addView(loading, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         MediaController controls = new MediaController(this);
         onDemandControls = controls;
         controls.setAnchorView(videoFrame);
@@ -1240,13 +1241,13 @@ public final class MainActivity extends Activity {
                 playbackTimer.removeCallbacksAndMessages(null);
                 controls.hide();
                 player.stop();
-                loading.setVisibility(android.view.View.GONE);
+                loading.setVisibility(View.GONE);
             }
         }));
         Runnable failed = () -> {
             if (onDemandPlayer != player || destroyed) return;
             playbackTimer.removeCallbacksAndMessages(null);
-            loading.setVisibility(android.view.View.GONE);
+            loading.setVisibility(View.GONE);
             controls.hide();
             player.stop();
             showPlaybackError(entry);
@@ -1262,7 +1263,7 @@ public final class MainActivity extends Activity {
             }
             @Override public void onRenderedFirstFrame() {
                 playbackTimer.removeCallbacks(failed);
-                loading.setVisibility(android.view.View.GONE);
+                loading.setVisibility(View.GONE);
             }
             @Override public void onPlayerError(PlaybackException error) {
                 failed.run();
@@ -1333,7 +1334,7 @@ public final class MainActivity extends Activity {
             // invoke OnCompletionListener afterwards.
             return true;
         });
-        Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         headers.put("User-Agent", "ElvevelPlayer/0.8");
         player.setVideoURI(Uri.parse(url), headers); player.start();
     }
