@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
         Button button = new Button(this);
         button.setText(value);
         button.setAllCaps(false);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(14);
         button.setPadding(dp(10), dp(7), dp(10), dp(7));
         button.setMinHeight(dp(44));
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; ++y) {
             for (int x = 0; x < width; ++x) {
-                pixels[y * width + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);

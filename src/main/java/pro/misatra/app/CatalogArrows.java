@@ -1,6 +1,7 @@
 package pro.misatra.app;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -91,7 +92,7 @@ public final class CatalogArrows {
         TextView button = new TextView(activity);
         button.setText(label);
         button.setContentDescription(description);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(36);
         button.setGravity(Gravity.CENTER);
         button.setFocusable(true);

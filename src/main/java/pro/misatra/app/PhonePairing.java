@@ -2,6 +2,7 @@ package pro.misatra.app;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
@@ -101,7 +102,7 @@ public final class PhonePairing {
     }
 
     private static int dp(Activity activity, int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
-    private static TextView text(Activity activity, String value, int size) { TextView view = new TextView(activity); view.setText(value); view.setTextColor(0xffffffff); view.setTextSize(size); view.setGravity(Gravity.CENTER); return view; }
+    private static TextView text(Activity activity, String value, int size) { TextView view = new TextView(activity); view.setText(value); view.setTextColor(Color.WHITE); view.setTextSize(size); view.setGravity(Gravity.CENTER); return view; }
 
     /**
      * Prefers the first non-loopback, non-link-local IPv4 address of a Wi-Fi or Ethernet network.
@@ -146,7 +147,7 @@ public final class PhonePairing {
         BitMatrix matrix = new QRCodeWriter().encode(value, BarcodeFormat.QR_CODE, 256, 256);
         Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         int[] pixels = new int[256 * 256];
-        for (int y = 0; y < 256; y++) for (int x = 0; x < 256; x++) pixels[y * 256 + x] = matrix.get(x, y) ? 0xff000000 : 0xffffffff;
+        for (int y = 0; y < 256; y++) for (int x = 0; x < 256; x++) pixels[y * 256 + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
         bitmap.setPixels(pixels, 0, 256, 0, 0, 256, 256); return bitmap;
     }
 

@@ -11,9 +11,9 @@ public final class PlaylistQrButton {
     private static final int REQUEST = 841;
     /**
      * Fixed view id so receive can find the field again; it must not clash with other ids in the
-     * activity.
+     * activity. PhonePairing finds the field by the same id.
      */
-    private static final int FIELD = 11141249;
+    private static final int FIELD = 0x00aa0081;
 
     public static void attach(Activity activity, LinearLayout parent, EditText field) {
         field.setId(FIELD);

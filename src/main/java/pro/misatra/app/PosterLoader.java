@@ -45,7 +45,7 @@ final class PosterLoader {
         try { URL url = new URL(poster); if (url.getUserInfo() != null) return null;
             connection = (HttpURLConnection) url.openConnection(); connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout(4_000); connection.setReadTimeout(4_000);
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) { byte[] buffer = new byte[8192]; int n;
                 // Stops at 2 MiB before buffering more.
