@@ -930,8 +930,7 @@ public final class MainActivity extends Activity {
         JSONArray source = channels;
         ListView requestGroups = groups;
         int revision = ++catalogRevision;
-        Future<?> previousTask = catalogTask;
-        if (previousTask != null) previousTask.cancel(true);
+        if (catalogTask != null) catalogTask.cancel(true);
         catalogTask = catalogWorker.submit(() -> {
             boolean isLive = "live".equals(kind);
             LinkedHashMap<String, Integer> country = new LinkedHashMap<>();

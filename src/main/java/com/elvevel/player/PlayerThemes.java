@@ -55,8 +55,8 @@ final class PlayerThemes {
                 for (int index = 0; index < 54; index++) {
                     // 67 is coprime with 101 and 43 with 103, so the 54 stars get distinct, evenly
                     // scattered columns and rows. The layout is the same on every draw.
-                    float x = bounds.left + (float) ((index * 67) % 101) * width / 101f;
-                    float y = bounds.top + (float) ((index * 43) % 103) * height / 103f;
+                    float x = bounds.left + ((index * 67) % 101) * width / 101f;
+                    float y = bounds.top + ((index * 43) % 103) * height / 103f;
                     // Every fourth star is drawn larger, with radius 3 instead of 1.2.
                     canvas.drawCircle(x, y, index % 4 == 0 ? 3f : 1.2f, paint);
                 }

@@ -27,7 +27,7 @@ public final class PlaylistQrButton {
         // Results for other request codes are ignored, so this can be called for every result.
         if (requestCode != REQUEST || resultCode != Activity.RESULT_OK || data == null) return;
         String provider = data.getStringExtra("playlist");
-        EditText field = (EditText) activity.findViewById(FIELD);
+        EditText field = activity.findViewById(FIELD);
         if (field != null && provider != null) field.setText(provider);
     }
 }
