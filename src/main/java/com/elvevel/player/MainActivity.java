@@ -249,7 +249,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout actions = new LinearLayout(this);
         actions.addView(headerAction("◎", label("Wiedergabelisten", "Oynatma listeleri", "Playlists"),
-                v -> home()));
+                v -> playlistScreen()));
         actions.addView(headerAction("↻", label("Aktualisieren", "Yenile", "Refresh"),
                 v -> refresh()));
         actions.addView(headerAction("×", label("Beenden", "Çık", "Exit"),
@@ -269,7 +269,7 @@ public final class MainActivity extends Activity {
 
         LinearLayout tools = new LinearLayout(this);
         tools.addView(dashboardCard(label("WIEDERGABELISTEN", "OYNATMA LİSTELERİ",
-                "PLAYLISTS"), null, v -> home()), cardParams(1f));
+                "PLAYLISTS"), null, v -> playlistScreen()), cardParams(1f));
         tools.addView(dashboardCard(label("EINSTELLUNGEN", "AYARLAR", "SETTINGS"), null,
                 v -> settingsDialog()), cardParams(1f));
         layout.addView(tools, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -495,7 +495,7 @@ public final class MainActivity extends Activity {
         return tab;
     }
 
-    private void home() {
+    private void playlistScreen() {
         prepareScreen("playlists");
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setPadding(dp(12), dp(7), dp(12), dp(7));
@@ -531,12 +531,12 @@ public final class MainActivity extends Activity {
         header.addView(button(label("↻ Aktualisieren", "↻ Yenile", "↻ Refresh"), v -> refresh()),
                 new LinearLayout.LayoutParams(-2, -2));
         content.addView(header);
-        ScrollView templates = new ScrollView(this);
-        templates.setFillViewport(true);
+        ScrollView playlistScroll = new ScrollView(this);
+        playlistScroll.setFillViewport(true);
         playlistTiles = new LinearLayout(this);
         playlistTiles.setOrientation(LinearLayout.VERTICAL);
-        templates.addView(playlistTiles);
-        content.addView(templates, new LinearLayout.LayoutParams(-1, 0, 1f));
+        playlistScroll.addView(playlistTiles);
+        content.addView(playlistScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         renderPlaylists();
         status = text(label("Verbindung wird aufgebaut…", "Bağlanıyor…", "Connecting…"), 13, MUTED);
         status.setPadding(dp(4), dp(2), dp(4), dp(2));
@@ -586,8 +586,8 @@ public final class MainActivity extends Activity {
         playlistTiles.removeAllViews();
         LinearLayout row = null;
         int index = 0;
-        for (int source = 0; source < playlists.length(); source++) {
-            JSONObject playlist = playlists.optJSONObject(source);
+        for (int position = 0; position < playlists.length(); position++) {
+            JSONObject playlist = playlists.optJSONObject(position);
             if (playlist == null) continue;
             String id = playlist.optString("id");
             String name = playlist.optString("name");
@@ -608,9 +608,9 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout addPlaylistRow() {
-        LinearLayout linear = new LinearLayout(this);
-        playlistTiles.addView(linear, new LinearLayout.LayoutParams(-1, -2));
-        return linear;
+        LinearLayout row = new LinearLayout(this);
+        playlistTiles.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        return row;
     }
 
     private void addTile(LinearLayout playlistRow, String title, View.OnClickListener action) {
@@ -734,17 +734,17 @@ public final class MainActivity extends Activity {
     }
 
     private static JSONObject request(String base, String path, String token, boolean post) throws Exception {
-        HttpURLConnection operation = (HttpURLConnection) new URL(base + path).openConnection();
-        operation.setConnectTimeout(8000);
-        operation.setReadTimeout(8000);
-        operation.setInstanceFollowRedirects(false);
-        if (post) operation.setRequestMethod("POST");
-        if (!token.isEmpty()) operation.setRequestProperty("Authorization", "Bearer " + token);
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setConnectTimeout(8000);
+        connection.setReadTimeout(8000);
+        connection.setInstanceFollowRedirects(false);
+        if (post) connection.setRequestMethod("POST");
+        if (!token.isEmpty()) connection.setRequestProperty("Authorization", "Bearer " + token);
         try {
-            int code = operation.getResponseCode();
+            int code = connection.getResponseCode();
             if (code == 404 && !post) return new JSONObject().put("status", "expired");
             if (code < 200 || code >= 300) throw new IOException("HTTP " + code);
-            try (InputStream input = operation.getInputStream();
+            try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] data = new byte[4096];
                 int count;
@@ -757,7 +757,7 @@ public final class MainActivity extends Activity {
                 return new JSONObject(output.toString("UTF-8"));
             }
         } finally {
-            operation.disconnect();
+            connection.disconnect();
         }
     }
 
@@ -933,7 +933,7 @@ public final class MainActivity extends Activity {
         if (catalogTask != null) catalogTask.cancel(true);
         catalogTask = catalogWorker.submit(() -> {
             boolean isLive = "live".equals(kind);
-            LinkedHashMap<String, Integer> country = new LinkedHashMap<>();
+            LinkedHashMap<String, Integer> groupCounts = new LinkedHashMap<>();
             ArrayList<JSONObject> visible = new ArrayList<>();
             int all = 0;
             int favorites = 0;
@@ -947,8 +947,8 @@ public final class MainActivity extends Activity {
                 String name = entry.optString("name");
                 String groupName = entry.optString("group");
                 all++;
-                if (!groupName.isEmpty()) country.put(groupName,
-                        country.containsKey(groupName) ? country.get(groupName) + 1 : 1);
+                if (!groupName.isEmpty()) groupCounts.put(groupName,
+                        groupCounts.containsKey(groupName) ? groupCounts.get(groupName) + 1 : 1);
                 boolean liked = favorite(entry);
                 boolean wasSeen = recent(entry);
                 if (liked) favorites++;
@@ -975,16 +975,16 @@ public final class MainActivity extends Activity {
                     + "  ·  " + recents);
             groupKeys.add(FAVORITES);
             groupLabels.add(label("Favoriten", "Favoriler", "Favorites") + "  ·  " + favorites);
-            ArrayList<String> countries = new ArrayList<>(country.keySet());
-            Collections.sort(countries, (left, right) -> {
+            ArrayList<String> groupNames = new ArrayList<>(groupCounts.keySet());
+            Collections.sort(groupNames, (left, right) -> {
                 int leftPriority = countryPriority(left);
                 int rightPriority = countryPriority(right);
                 return leftPriority == rightPriority ? left.compareToIgnoreCase(right)
                         : Integer.compare(leftPriority, rightPriority);
             });
-            for (String groupName : countries) {
+            for (String groupName : groupNames) {
                 groupKeys.add(groupName);
-                groupLabels.add(groupName + "  ·  " + country.get(groupName));
+                groupLabels.add(groupName + "  ·  " + groupCounts.get(groupName));
             }
             final SeriesCatalog seriesCatalog =
                     "series".equals(kind) && !FAVORITES.equals(selectedGroup)
@@ -1391,8 +1391,8 @@ public final class MainActivity extends Activity {
         super.onStop();
     }
 
-    private void addMisatraTool(LinearLayout parent, String title, String key) {
-        parent.addView(dashboardCard(title, null, new MisatraAction(this, key)), cardParams(1f));
+    private void addMisatraTool(LinearLayout parent, String title, String route) {
+        parent.addView(dashboardCard(title, null, new MisatraAction(this, route)), cardParams(1f));
     }
 
     private void addMisatraTools() {

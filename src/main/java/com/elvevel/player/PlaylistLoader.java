@@ -38,7 +38,7 @@ final class PlaylistLoader {
         // Iterations 0 to 5 allow the first request plus five redirects. Every hop is re-validated
         // for http(s), a host and no user info.
         for (int redirect = 0; redirect <= 5; redirect++) {
-            if (!web(url) || url.getUserInfo() != null) throw new PlaylistError("Yayın bağlantısı geçersiz.");
+            if (!isHttp(url) || url.getUserInfo() != null) throw new PlaylistError("Yayın bağlantısı geçersiz.");
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             // Redirects are handled by hand so each target is checked and an HTTPS to HTTP
             // downgrade can be refused.
@@ -129,7 +129,7 @@ final class PlaylistLoader {
                     try {
                         // Relative entries resolve against the final URL after redirects.
                         URL stream = new URL(playlist, line);
-                        if (web(stream) && stream.getUserInfo() == null) {
+                        if (isHttp(stream) && stream.getUserInfo() == null) {
                             // Checked before adding, so the list never exceeds LIMIT.
                             if (channels.length() >= LIMIT) return new Result(channels, true);
                             if (name.isEmpty()) name = "Kanal " + (channels.length() + 1);
@@ -177,7 +177,7 @@ final class PlaylistLoader {
         return value == -1 && line.length() == 0 ? null : line.toString();
     }
 
-    private static boolean web(URL url) {
+    private static boolean isHttp(URL url) {
         return ("http".equals(url.getProtocol()) || "https".equals(url.getProtocol())) && !url.getHost().isEmpty();
     }
 
