@@ -28,8 +28,8 @@ final class PlaybackSource {
             } else return null;
             // The path starts at the first '/' after the scheme separator. Any query or fragment
             // after the path is kept unchanged.
-            int authority = source.indexOf('/', source.indexOf("://") + 3);
-            int end = authority + path.length();
+            int pathStart = source.indexOf('/', source.indexOf("://") + 3);
+            int end = pathStart + path.length();
             return source.substring(0, end - file.length()) + name + source.substring(end);
         } catch (IllegalArgumentException invalid) {
             return null;

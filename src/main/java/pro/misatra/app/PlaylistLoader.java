@@ -80,7 +80,7 @@ final class PlaylistLoader {
 
     private static Result parse(BufferedReader reader, URL source, long started, Preview preview) throws Exception {
         JSONArray channels = new JSONArray(); String name = "", group = "", logo = ""; boolean pending = false;
-        String line; int chars = 0, firstPages = 0;
+        String line; int chars = 0; boolean previewed = false;
         try {
             // Every limit is checked before the line is handled, so the line that crosses a limit
             // is dropped and the partial list is flagged limited.
@@ -121,10 +121,10 @@ final class PlaylistLoader {
                     name = ""; group = ""; logo = ""; pending = false;
                     // Fires once, at exactly 120 channels, with a new array holding the same
                     // channel objects.
-                    if (firstPages == 0 && channels.length() == 120) {
+                    if (!previewed && channels.length() == 120) {
                         JSONArray first = new JSONArray();
                         for (int i = 0; i < channels.length(); i++) first.put(channels.get(i));
-                        firstPages = 1; preview.available(first);
+                        previewed = true; preview.available(first);
                     }
                 }
             }
